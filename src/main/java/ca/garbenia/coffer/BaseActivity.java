@@ -1,11 +1,11 @@
 package ca.garbenia.coffer;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 // Only to silence the warnings about getActionBar being a newer API
 @SuppressLint("NewApi")
-public class BaseActivity extends Activity { 
+public class BaseActivity extends FragmentActivity { 
 
 	private Context context;
 	

@@ -84,7 +84,7 @@ public class Tutorial extends Activity {
         {
 
                 // If there is a next screen only swap.
-                if (viewFlipper.getDisplayedChild() != NUM_PAGES) 
+                if (viewFlipper.getDisplayedChild() != NUM_PAGES - 1) 
                 {
                         // Next screen comes in from right.
                         viewFlipper.setInAnimation(this, R.anim.in_from_right);
