@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -16,6 +18,10 @@ import ca.garbenia.coffer.free.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +65,32 @@ public class BaseMenuScreensTest {
 		shadowOf(main).clickMenuItem(R.id.action_about);
 		About about = Robolectric.buildActivity(About.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.tv_app_version)).getText().toString());
+	}
+
+	@Test
+	public void pebbleAppItemLaunchesThePebbleApp() {
+		ResolveInfo pebble = new ResolveInfo();
+		pebble.activityInfo = new ActivityInfo();
+		pebble.activityInfo.packageName = "com.getpebble.android";
+		pebble.activityInfo.name = "com.getpebble.android.Start";
+		MainActivity main = startMain();
+		shadowOf(main.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.getpebble.android"), pebble);
+
+		shadowOf(main).clickMenuItem(R.id.b_pebble_settings);
+		assertEquals("com.getpebble.android", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
+	}
+
+	@Test
+	public void alertToTheWatchBroadcastsTheNotification() throws Exception {
+		About about = Robolectric.setupActivity(About.class);
+		about.sendAlertToPebble("Title", "Body");
+		List<Intent> sent = shadowOf(about.getApplication()).getBroadcastIntents();
+		Intent alert = sent.get(sent.size() - 1);
+		assertEquals("com.getpebble.action.SEND_NOTIFICATION", alert.getAction());
+		JSONObject data = new JSONArray(alert.getStringExtra("notificationData")).getJSONObject(0);
+		assertEquals("Title", data.getString("title"));
+		assertEquals("Body", data.getString("body"));
 	}
 
 	@Test

@@ -39,6 +39,8 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList("Zeta", "Alpha"), shownNames(main, 1));
 		assertEquals(Arrays.asList("Beta"), shownNames(main, 2));
 		assertEquals(Arrays.asList("Gamma"), shownNames(main, 3));
+		// Each tab posted its ad banner without the error toast
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
