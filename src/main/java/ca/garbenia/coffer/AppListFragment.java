@@ -447,7 +447,7 @@ public class AppListFragment extends Fragment {
 						AlertDialog dialog = builder.create();
 						dialog.show();
 		
-						return false;
+						return true;
 					}
 					
 				});

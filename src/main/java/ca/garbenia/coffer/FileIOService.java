@@ -111,8 +111,9 @@ public class FileIOService {
 
 	public static ArrayList<AppInfo> restoreAppListsFromSDCard(String fileName, Context context) {
 		ArrayList<AppInfo> alarmList = new ArrayList<AppInfo>();
+		String state = Environment.getExternalStorageState();
 
-		if (Environment.getExternalStorageState() != null) {
+		if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			File dir = new File(Environment.getExternalStorageDirectory(),
 					"Coffer/AppListBackup/");
 			
@@ -127,23 +128,27 @@ public class FileIOService {
 				File file = new File(dir, fileName);
 
 				FileInputStream fileInputStream = new FileInputStream(file);
-				// The resolveClass override checks every class in the stream before any object of
-				// it is built, so a backup holding any other type fails here and the empty list is
-				// returned.
-				ObjectInputStream ois = new ObjectInputStream(fileInputStream) {
-					@Override
-					protected Class<?> resolveClass(ObjectStreamClass desc)
-							throws IOException, ClassNotFoundException {
-						Class<?> resolved = super.resolveClass(desc);
-						if (!isAppListClass(resolved)) {
-							throw new InvalidClassException(desc.getName(),
-									"Unexpected class in app list backup");
+				try {
+					// The resolveClass override checks every class in the stream before any object of
+					// it is built, so a backup holding any other type fails here and the empty list is
+					// returned.
+					ObjectInputStream ois = new ObjectInputStream(fileInputStream) {
+						@Override
+						protected Class<?> resolveClass(ObjectStreamClass desc)
+								throws IOException, ClassNotFoundException {
+							Class<?> resolved = super.resolveClass(desc);
+							if (!isAppListClass(resolved)) {
+								throw new InvalidClassException(desc.getName(),
+										"Unexpected class in app list backup");
+							}
+							return resolved;
 						}
-						return resolved;
-					}
-				};
-				alarmList = (ArrayList<AppInfo>) ois.readObject();
-				ois.close();
+					};
+					alarmList = (ArrayList<AppInfo>) ois.readObject();
+					ois.close();
+				} finally {
+					fileInputStream.close();
+				}
 
 
 			} catch (Exception e) {
@@ -198,7 +203,7 @@ public class FileIOService {
 		Thread thread = new Thread() {
 			public void run() {
 		
-				if (Environment.getExternalStorageState() != null) {
+				if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 					
 					File dir = new File(Environment.getExternalStorageDirectory(),
 							"Coffer/AppListBackup/");
@@ -216,14 +221,15 @@ public class FileIOService {
 								fileOutputStream);
 						objectOutputStream.writeObject(appList);
 						objectOutputStream.close();
+						mHandler.post(successRunnable);
 
 					} catch (IOException e) {
 						e.getMessage();
+						mHandler.post(messageRunnable);
 					} catch (Exception e) {
 						e.getMessage();
+						mHandler.post(messageRunnable);
 					}
-					
-					mHandler.post(successRunnable);
 					
 				} else {
 					
@@ -422,15 +428,22 @@ public class FileIOService {
 					 */
 					ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 					int current = 0;
-					while ((current = bufferinstream.read()) != -1) {
-						baf.append((byte) current);
+					try {
+						while ((current = bufferinstream.read()) != -1) {
+							baf.append((byte) current);
+						}
+					} finally {
+						bufferinstream.close();
 					}
 
 					/* Write the downloaded bytes to the file. */
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(baf.toByteArray());
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(baf.toByteArray());
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					// Integer division: a download of 800 ms logs as 0 sec.
 					Log.d("DownloadManager",
 							"download ready in"
@@ -553,15 +566,22 @@ public class FileIOService {
 					 */
 					ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 					int current = 0;
-					while ((current = bufferinstream.read()) != -1) {
-						baf.append((byte) current);
+					try {
+						while ((current = bufferinstream.read()) != -1) {
+							baf.append((byte) current);
+						}
+					} finally {
+						bufferinstream.close();
 					}
 
 					/* Write the downloaded bytes to the file. */
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(baf.toByteArray());
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(baf.toByteArray());
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					Log.d("DownloadManager",
 							"download ready in"
 									+ ((System.currentTimeMillis() - startTime) / 1000)
@@ -666,7 +686,7 @@ public class FileIOService {
 	protected static void deleteFilesForAppUsingSaveFolder(final String appSaveFolder, final Context context) {
 		Thread thread = new Thread() {
 			public void run() {
-				String folderName = appSaveFolder;
+				String folderName = appSaveFolder.trim();
 				File file = new File(Environment.getExternalStorageDirectory(),
 						"Coffer/SavedPBWs/" + folderName);
 
@@ -703,8 +723,9 @@ public class FileIOService {
 					String deleteCmd = "rm -r " + file.getPath();
 					Runtime runtime = Runtime.getRuntime();
 					try {
-						runtime.exec(deleteCmd);
+						runtime.exec(deleteCmd).waitFor();
 					} catch (IOException e) {
+					} catch (InterruptedException e) {
 					}
 				}
 
@@ -922,7 +943,7 @@ public class FileIOService {
 
 	public static Boolean appHasPBW(final AppInfo app) {
 		File pbw = new File(Environment.getExternalStorageDirectory(),
-				"Coffer/SavedPBWs/" + app.getSaveFolder() + "/" + app.getSaveFolder() + ".pbw");
+				"Coffer/SavedPBWs/" + app.getSaveFolder().trim() + "/" + app.getSaveFolder().trim() + ".pbw");
 		
 		return pbw.exists();
 	}
@@ -1005,7 +1026,7 @@ public class FileIOService {
 		    	
 		    	if (appHasPBW) {
 		    		try {
-	 					File file = new File(Environment.getExternalStorageDirectory(), "Coffer/SavedPBWs/" + app.getSaveFolder() + "/" + app.getSaveFolder() + ".pbw");
+	 					File file = new File(Environment.getExternalStorageDirectory(), "Coffer/SavedPBWs/" + app.getSaveFolder().trim() + "/" + app.getSaveFolder().trim() + ".pbw");
 	 					Log.d(TAG, "Row File Loc: " + file.getPath());
 						appSDK = PebbleApp.load(context, Uri.fromFile(file));
 					} catch (FileNotFoundException e) {

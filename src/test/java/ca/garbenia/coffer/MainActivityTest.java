@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,7 @@ public class MainActivityTest {
 		saveList(AppInfo.WATCHFACE_CAT, app("Face", AppInfo.WATCHFACE_CAT, false));
 		saveList(AppInfo.APP_CAT, app("Tool", AppInfo.APP_CAT, true));
 		final MainActivity main = startMain();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		shadowOf(main).clickMenuItem(R.id.action_backup);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -99,6 +101,35 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void backupAndRestoreWarnWhenTheWriteFailsOrStorageIsNotMounted() throws Exception {
+		saveList(AppInfo.APP_CAT, app("Tool", AppInfo.APP_CAT, true));
+		MainActivity main = startMain();
+		File backupDir = new File(Environment.getExternalStorageDirectory(), "Coffer/AppListBackup");
+
+		// A file where the backup folder belongs makes every write fail
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		write(backupDir, new byte[0]);
+		shadowOf(main).clickMenuItem(R.id.action_backup);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 3);
+		assertFalse(ShadowToast.showedToast("Backup to SD Card complete"));
+
+		// Shared with a computer, the storage is neither written nor read
+		assertTrue(backupDir.delete());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_SHARED);
+		shadowOf(main).clickMenuItem(R.id.action_backup);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 6);
+		assertFalse(ShadowToast.showedToast("Backup to SD Card complete"));
+		assertFalse(backupDir.exists());
+		shadowOf(main).clickMenuItem(R.id.action_restore);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(ShadowToast.showedToast("WARNING: Restore failed, unmount external storage"));
+		assertEquals(Arrays.asList("Tool"), savedNames(AppInfo.APP_CAT));
+	}
+
+	@Test
 	public void purgeAsksThenEmptiesTheSaveFolders() throws Exception {
 		File pbw = write(new File(saveFolder("Face"), "Face.pbw"), pbw("Face", "Maker", 2));
 		MainActivity main = startMain();
@@ -110,7 +141,8 @@ public class MainActivityTest {
 
 		shadowOf(main).clickMenuItem(R.id.action_purge);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !saveFolder("").exists());
+		waitFor(() -> ShadowToast.showedToast("Coffer/SavedPBWs folder purged"));
+		assertFalse(saveFolder("").exists());
 	}
 
 	@Test
