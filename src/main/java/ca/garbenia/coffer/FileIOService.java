@@ -110,7 +110,7 @@ public class FileIOService {
 	}
 
 	public static ArrayList<AppInfo> restoreAppListsFromSDCard(String fileName, Context context) {
-		ArrayList<AppInfo> alarmList = new ArrayList<AppInfo>();
+		ArrayList<AppInfo> appList = new ArrayList<AppInfo>();
 		String state = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
@@ -144,7 +144,7 @@ public class FileIOService {
 							return resolved;
 						}
 					};
-					alarmList = (ArrayList<AppInfo>) ois.readObject();
+					appList = (ArrayList<AppInfo>) ois.readObject();
 					ois.close();
 				} finally {
 					fileInputStream.close();
@@ -159,7 +159,7 @@ public class FileIOService {
 			triggerToastMessage("WARNING: Restore failed, unmount external storage", context);
 		}
 		
-		return alarmList;
+		return appList;
 	}
 	
 	/**
@@ -309,25 +309,25 @@ public class FileIOService {
 	 * that matches none of them.
 	 */
 	protected static String getFileNameWithCategory(int cat) {
-		String fileW = "";
+		String fileName = "";
 		
 		switch (cat) {
-		case 1:
-			fileW = SAVED_WATCHFACES;
+		case AppInfo.WATCHFACE_CAT:
+			fileName = SAVED_WATCHFACES;
 			break;
-		case 2:
-			fileW = SAVED_APPS;
+		case AppInfo.APP_CAT:
+			fileName = SAVED_APPS;
 			break;
-		case 3:
-			fileW = SAVED_GAMES;
+		case AppInfo.GAME_CAT:
+			fileName = SAVED_GAMES;
 			break;	
 		default:
-			fileW = "No bananas in that basket";
+			fileName = "No bananas in that basket";
 			Log.d(TAG, "Error getting file Name from Category");
 			break;
 		}
 		
-		return fileW;
+		return fileName;
 	}
 
 	public static void DownloadPBW(final String saveFolder,
