@@ -157,18 +157,18 @@ public class UserAppsBaseAdapter extends BaseAdapter {
 			FileIOService.pictureLoadThread(context,ivAppPicture, imageFile, pbPicLoad);
 		}
 
-		if (appListCategory == 0) {
+		if (appListCategory == AppInfo.TREASURES_CAT) {
 			ivTreasureRowImage.setVisibility(View.VISIBLE);
 			chkButFav.setVisibility(View.INVISIBLE);
 			chkButFav.setEnabled(false);
 			switch (userApps.get(position).getCategory()) {
-			case 1:
+			case AppInfo.WATCHFACE_CAT:
 				ivTreasureRowImage.setImageResource(R.drawable.ic_watch_face_icon);
 				break;
-			case 2:
+			case AppInfo.APP_CAT:
 				ivTreasureRowImage.setImageResource(R.drawable.ic_app_icon);
 				break;
-			case 3:
+			case AppInfo.GAME_CAT:
 				ivTreasureRowImage.setImageResource(R.drawable.ic_game_icon);
 				break;
 			}
@@ -240,7 +240,7 @@ public class UserAppsBaseAdapter extends BaseAdapter {
 				mSharedPreferences.edit().putInt("currently_saving_app_category", userApps.get(position).getCategory()).commit();
 
 				
-				if(appListCategory == 0){
+				if(appListCategory == AppInfo.TREASURES_CAT){
 					ArrayList<AppInfo> tempApps = FileIOService.loadUserAppListFromFile(context, FileIOService.getFileNameWithCategory(userApps.get(position).getCategory()));
 					int actualAppListPosition = FileIOService.getRealPositionWithAppInfoObject(userApps.get(position), tempApps);	
 					mSharedPreferences.edit().putInt("currently_saving_app_position", actualAppListPosition).commit();
@@ -266,7 +266,7 @@ public class UserAppsBaseAdapter extends BaseAdapter {
 					mSharedPreferences.edit().putInt("currently_saving_app_category", userApps.get(position).getCategory()).commit();
 
 					
-					if(appListCategory == 0){
+					if(appListCategory == AppInfo.TREASURES_CAT){
 						ArrayList<AppInfo> tempApps = FileIOService.loadUserAppListFromFile(context, FileIOService.getFileNameWithCategory(userApps.get(position).getCategory()));
 						int actualAppListPosition = FileIOService.getRealPositionWithAppInfoObject(userApps.get(position), tempApps);	
 						mSharedPreferences.edit().putInt("currently_saving_app_position", actualAppListPosition).commit();
@@ -289,7 +289,7 @@ public class UserAppsBaseAdapter extends BaseAdapter {
 				int backgroundId = array.getResourceId(0, 0);
 				array.recycle();
 
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					AppRowLayout.setBackground(context.getResources().getDrawable(backgroundId));
 				} else {
 					AppRowLayout.setBackgroundDrawable(context.getResources().getDrawable(backgroundId));
@@ -302,12 +302,12 @@ public class UserAppsBaseAdapter extends BaseAdapter {
 		final Handler mHandler = new Handler();
 		
 		if (userApps.size() > mSharedPreferences.getInt(
-				"fragment_size_" + String.valueOf(appListCategory), 0) && appListCategory != 0) {
+				"fragment_size_" + String.valueOf(appListCategory), 0) && appListCategory != AppInfo.TREASURES_CAT) {
 
 			ColorDrawable[] color = { new ColorDrawable(Color.RED),
 					new ColorDrawable(Color.parseColor("#fff3f3f3")) };
 			TransitionDrawable trans = new TransitionDrawable(color);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				AppRowLayout.setBackground(trans);
 			} else {
 				AppRowLayout.setBackgroundDrawable(trans);
