@@ -460,13 +460,8 @@ public class AppListFragment extends Fragment {
 		        getActivity().sendBroadcast(i);
 			}
 		
-			public static void triggerToastMessage(String m, Context cont) {
-				Context context = cont;
-				CharSequence text = m;
-				int duration = Toast.LENGTH_SHORT;
-		
-				Toast toast = Toast.makeText(context, text, duration);
-				toast.show();
+			public static void triggerToastMessage(String m, Context context) {
+				Toast.makeText(context, m, Toast.LENGTH_SHORT).show();
 			}
 			
 			/**
@@ -493,7 +488,7 @@ public class AppListFragment extends Fragment {
 					    AdView adView = (AdView) rootView.findViewById(R.id.adView);
 					    AdRequest adRequest = new AdRequest.Builder().build();
 					    adView.loadAd(adRequest);
-					    Log.d("AppListFragment", "Posting ad to banner.");
+					    Log.d(TAG, "Posting ad to banner.");
 				} catch(Exception e){
 						Toast.makeText(getActivity(), "Error loading ad banner", Toast.LENGTH_LONG).show();
 				}

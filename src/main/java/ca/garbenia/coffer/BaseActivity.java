@@ -98,19 +98,12 @@ public class BaseActivity extends FragmentActivity {
     }
 	
 	public void triggerToastMessage(String m) {
-		Context context = this;
-		CharSequence text = m;
-		int duration = Toast.LENGTH_SHORT;
-
-		Toast toast = Toast.makeText(context, text, duration);
-		toast.show();
+		Toast.makeText(this, m, Toast.LENGTH_SHORT).show();
 	}
 	   
     private static final String PEBBLE_ALERT = "PEBBLE_ALERT";
 
-	public void sendAlertToPebble(String t, String b) {
-		String alertTitle = t;
-		String alertBody = b;
+	public void sendAlertToPebble(String alertTitle, String alertBody) {
 		Intent i = new Intent("com.getpebble.action.SEND_NOTIFICATION");
 
 		// Example: title "t" and body "b" become [{"title":"t","body":"b"}], one object inside an
