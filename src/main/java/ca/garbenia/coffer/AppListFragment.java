@@ -118,7 +118,7 @@ public class AppListFragment extends Fragment {
 				if(thisSection == 0){
 					setUpDeleteOnLongPressforListView(thisSection);
 				} else{
-					setupUpMultiSelectToDelete(thisSection);
+					setUpMultiSelectToDelete(thisSection);
 				}
 					
 				// Set mobile view action
@@ -222,7 +222,7 @@ public class AppListFragment extends Fragment {
 				}
 			}
 			
-			private void setupUpMultiSelectToDelete(final int thisSection){
+			private void setUpMultiSelectToDelete(final int thisSection){
 				// Set our choice mode to our custom choice mode for the app list
 				appList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 				
@@ -395,17 +395,17 @@ public class AppListFragment extends Fragment {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						// Inflate the layout to feed AlertDialog
 						final LayoutInflater inflater = getActivity().getLayoutInflater();
-						View adView = inflater.inflate(R.layout.general_dialog, null);
+						View dialogView = inflater.inflate(R.layout.general_dialog, null);
 						// Get the image and text views
-						ImageView ivDialogImage = (ImageView) adView.findViewById(R.id.iv_gen_dialog_image);
-						TextView tvTitle = (TextView) adView.findViewById(R.id.tv_gen_dialog_title);
-						TextView tvBody = (TextView) adView.findViewById(R.id.tv_gen_dialog_body);
+						ImageView ivDialogImage = (ImageView) dialogView.findViewById(R.id.iv_gen_dialog_image);
+						TextView tvTitle = (TextView) dialogView.findViewById(R.id.tv_gen_dialog_title);
+						TextView tvBody = (TextView) dialogView.findViewById(R.id.tv_gen_dialog_body);
 						// Set the dialog's text
 						ivDialogImage.setImageResource(R.drawable.ic_delete_garbage);
 						tvTitle.setText(R.string.single_delete_title);
 						tvBody.setText("Are you sure you want to delete this " + apps.get(position).getCategoryTitle() + "?");
 						
-						builder.setView(adView)
+						builder.setView(dialogView)
 						   .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 						           public void onClick(DialogInterface dialog, int arg3) {
 						        	   // Delete it!

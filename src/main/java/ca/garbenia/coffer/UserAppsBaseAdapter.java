@@ -342,27 +342,27 @@ public class UserAppsBaseAdapter extends BaseAdapter {
 	private void downloadOptions(final int entryPosition, final ProgressBar pbDownloadProgressBar, final ProgressBar pbPictureDownloadProgress){
 		 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		 
-		 View rowView;
-	     rowView = inflater.inflate(R.layout.picture_dialog, null);
+		 View dialogView;
+	     dialogView = inflater.inflate(R.layout.picture_dialog, null);
 	     
-	     ListView adListView;
+	     ListView dialogListView;
 	     PictureDialogAdapter pdAdapter;
-	     adListView = (ListView) rowView.findViewById(R.id.lv_picture_selection_method);
+	     dialogListView = (ListView) dialogView.findViewById(R.id.lv_picture_selection_method);
 	     
 	     String[] entryTitles = { "Download Pebble App", "Download Picture", "Download Pebble App and Picture"};
 	 	 int[] entryImages = {R.drawable.ic_pbw, R.drawable.ic_choose_image, R.drawable.ic_pbw_and_image};
 	 	 
-	 	 pdAdapter = new PictureDialogAdapter(context, adListView, entryTitles, entryImages);
+	 	 pdAdapter = new PictureDialogAdapter(context, dialogListView, entryTitles, entryImages);
 	 	 
-	 	 adListView.setAdapter(pdAdapter);
+	 	 dialogListView.setAdapter(pdAdapter);
 	     
-	     builder.setView(rowView);
+	     builder.setView(dialogView);
 	     
 	     final AlertDialog alertdialog = builder.create();
 	     
 	     alertdialog.show();
 	    	
-	    adListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+	    dialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
